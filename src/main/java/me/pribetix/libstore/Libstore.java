@@ -98,7 +98,7 @@ public class Libstore extends JavaPlugin {
             File file = new File(Libstore.getNativesFolder(), "lockdef.txt");
             if (file.exists()) {
                 file.delete();
-                sender.sendMessage("§9LOCKDEF disabled! Now we no longer extract/load default libraries (You may need to restart the server to apply those effects).");
+                sender.sendMessage("§9LOCKDEF disabled! Now we extract/load default libraries again (You may need to restart the server to apply those effects).");
             } else {
                 try {
                     file.createNewFile();
