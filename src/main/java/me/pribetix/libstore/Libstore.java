@@ -188,7 +188,7 @@ public class Libstore extends JavaPlugin {
      */
     public static void loadLibraries(List<File> files) throws IOException {
         for (File file : files) {
-            if (file.getName().toLowerCase().endsWith("jar")) {
+            if (file != null && file.getName().toLowerCase().endsWith("jar")) {
                 System.out.println("[Libstore] Loading library: " + file.getName());
                 Libstore.addJar(getURL(file));
                 Libstore.loadedJars.add(file.getName().toLowerCase().trim());
@@ -274,7 +274,9 @@ public class Libstore extends JavaPlugin {
         } finally {
             // Close streams
             try {
-                stream.close();
+                if (stream != null) {
+                    stream.close();
+                }
                 if (resStreamOut != null) {
                     resStreamOut.close();
                 }
@@ -312,7 +314,7 @@ public class Libstore extends JavaPlugin {
             method.setAccessible(true);
             method.invoke(loader, jarURL);
         } catch (Throwable t) {
-            t.printStackTrace();
+            throw new IOException(t);
         }
     }
 

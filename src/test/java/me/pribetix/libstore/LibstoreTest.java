@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -27,6 +29,9 @@ public class LibstoreTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** False starts the server from the class path, so java.net is not opened to Libstore.addJar. */
+    private boolean opened = true;
 
     private File natives() {
         File natives = new File(tmp.getRoot(), "natives");
@@ -59,8 +64,10 @@ public class LibstoreTest {
             Files.write(version.toPath(), published.getBytes());
         }
         String server = new File(Server.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        Process process = new ProcessBuilder("java", "-Djava.system.class.loader=org.bukkit.Server$Loader",
-                "-Dlibstore.updates=" + version.toURI(), "-jar", server).directory(root).redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(Arrays.asList("java", "-Djava.system.class.loader=org.bukkit.Server$Loader",
+                "-Dlibstore.updates=" + version.toURI()));
+        command.addAll(opened ? Arrays.asList("-jar", server) : Arrays.asList("-cp", server, "org.bukkit.Server"));
+        Process process = new ProcessBuilder(command).directory(root).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write(String.join("\n", console).getBytes());
         }
@@ -116,6 +123,16 @@ public class LibstoreTest {
     }
 
     @Test
+    public void aJarTheClassLoaderRefusesIsNeitherRecordedNorReportedAsLoaded() throws Exception {
+        jar(new File(natives(), "sub/extra.jar"), "extra.txt", new byte[1]);
+        opened = false;
+        String out = run("1.0", "listjars", "addjar sub/extra");
+        assertFalse(out, out.contains("Loaded 6 default libraries!"));
+        assertTrue(out, out.contains("Has no one external library loaded right now."));
+        assertTrue(out, out.contains("Failed to load JAR '§6sub/extra.jar§c'!"));
+    }
+
+    @Test
     public void anotherPluginWritesAndLoadsALibrary() throws Exception {
         File natives = Libstore.getNativesFolder();
         for (File file : natives.listFiles()) {
@@ -125,6 +142,7 @@ public class LibstoreTest {
         jar(source, "written.txt", new byte[1]);
         Libstore.writeLibrary(new File(natives, "written.jar"), source.toURI().toString());
         Libstore.loadLibraries(false);
+        Libstore.loadLibraries(new File[]{Libstore.export("missing.jar", "APACHE", true)}); // as onLoad, a resource the jar lacks
         assertNotNull(ClassLoader.getSystemClassLoader().getResource("written.txt"));
     }
 }
