@@ -77,12 +77,12 @@ public class Libstore extends JavaPlugin {
         // Updater
         getLogger().info("Wait while we search for new updates...");
         try {
-            Updater vup = new Updater(getDescription().getVersion());
-            String vup_r = vup.getLatest();
-            if (vup_r == null) {
+            Updater updater = new Updater(getDescription().getVersion());
+            String latest = updater.getLatest();
+            if (latest == null) {
                 getLogger().info("You're using latest version! Enjoy!");
             } else {
-                getLogger().info("We published a new update of Libstore: V" + vup_r + "!");
+                getLogger().info("We published a new update of Libstore: V" + latest + "!");
                 getLogger().info("Download: http://dev.bukkit.org/bukkit-plugins/libstore/");
             }
         } catch (Exception e) {
