@@ -244,7 +244,7 @@ public class Libstore extends JavaPlugin {
     public static File export(String resourceName, String author, boolean defJar) {
         InputStream stream = null;
         OutputStream resStreamOut = null;
-        File FINAL_FILE = null;
+        File file = null;
 
         try {
             // Get resource
@@ -260,11 +260,11 @@ public class Libstore extends JavaPlugin {
             byte[] buffer = new byte[4096];
 
             // Save and return file...
-            FINAL_FILE = new File(getNativesFolder(), defJar ? "def_" + resourceName : resourceName);
-            if (!FINAL_FILE.exists()) {
+            file = new File(getNativesFolder(), defJar ? "def_" + resourceName : resourceName);
+            if (!file.exists()) {
                 System.out.println("[Libstore] Copying new library: " + resourceName + " [by " + author + "]");
-                FINAL_FILE.createNewFile();
-                resStreamOut = new FileOutputStream(FINAL_FILE);
+                file.createNewFile();
+                resStreamOut = new FileOutputStream(file);
                 while ((readBytes = stream.read(buffer)) > 0) {
                     resStreamOut.write(buffer, 0, readBytes);
                 }
@@ -286,7 +286,7 @@ public class Libstore extends JavaPlugin {
         }
 
         // Return extracted file...
-        return FINAL_FILE;
+        return file;
     }
 
     /**
