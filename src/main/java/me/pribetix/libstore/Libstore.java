@@ -206,9 +206,7 @@ public class Libstore extends JavaPlugin {
      * @return File where are saved libraries from all plugins.
      */
     public static File getNativesFolder() {
-        File f;
-
-        f = new File(Libstore.getServerFolder(), "natives");
+        File f = new File(Libstore.getServerFolder(), "natives");
         if (!f.exists()) {
             f.mkdirs();
         }
@@ -308,9 +306,8 @@ public class Libstore extends JavaPlugin {
      */
     public static void addJar(URL jarURL) throws IOException {
         final URLClassLoader loader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        final Class<URLClassLoader> sysclass = URLClassLoader.class;
         try {
-            final Method method = sysclass.getDeclaredMethod("addURL", URL.class);
+            final Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
             method.invoke(loader, jarURL);
         } catch (Throwable t) {
